@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API: the colours this project uses.
+package org.bukkit.boss;
+
+public enum BarColor {
+    RED
+}

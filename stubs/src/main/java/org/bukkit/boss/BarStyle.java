@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API: the styles this project uses.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Bukkit API: offers the completions of a command's last argument.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

@@ -114,7 +114,8 @@ public class EarthquakeAlert implements CommandExecutor, Listener {
             try (PreparedStatement ps = EarthquakeEarlyWarning.connection.prepareStatement(sql)) {
                 ps.setString(1, uuid);
                 try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
+                    // A missing row or a NULL LOCATION (only a level set) both mean the default.
+                    if (rs.next() && rs.getString("LOCATION") != null) {
                         String dbValue = rs.getString("LOCATION");
 
                         // 分離數字與英文

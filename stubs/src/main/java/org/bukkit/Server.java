@@ -137,7 +137,7 @@ public class Server {
                     System.exit(0);
                 }
                 try {
-                    server.console(line);
+                    server.consoleLine(line);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -147,7 +147,7 @@ public class Server {
         }
     }
 
-    private void console(String line) {
+    private void consoleLine(String line) {
         String[] words = line.split(" ", 2);
         Player player = words.length == 2 ? players.get(words[0]) : null;
         if (words[0].equals("join") && words.length == 2) {

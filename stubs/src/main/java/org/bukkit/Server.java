@@ -50,11 +50,12 @@ public class Server {
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             description = new Yaml().load(in);
         }
-        pluginName = description.get("name") + " v" + description.get("version");
-        ((Map<String, Map<String, Object>>) description.get("commands")).forEach((name, options) ->
-                commands.put(name, new PluginCommand(name, options == null ? null : (String) options.get("usage"))));
+        String name = (String) description.get("name");
+        pluginName = name + " v" + description.get("version");
+        ((Map<String, Map<String, Object>>) description.get("commands")).forEach((command, options) ->
+                commands.put(command, new PluginCommand(command, options == null ? null : (String) options.get("usage"))));
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        plugin.init(this, (String) description.get("name"), new File(pluginsFolder, (String) description.get("name")));
+        plugin.init(this, name, new File(pluginsFolder, name));
         plugin.getLogger().info("Enabling " + pluginName);
         plugin.onEnable();
         return plugin;

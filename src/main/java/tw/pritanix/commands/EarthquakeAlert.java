@@ -41,9 +41,11 @@ import tw.pritanix.EarthquakeEarlyWarning;
 
 public class EarthquakeAlert implements CommandExecutor, Listener {
     private final Plugin plugin = EarthquakeEarlyWarning.getProvidingPlugin(this.getClass());
-    public static boolean hasEarthquake = false;
+    public static volatile boolean hasEarthquake = false;
     public static String earthquakeText = "";
     public static Map<String, Map<String, String>> earthquakeData;
+    // counts the alert commands, so that only the latest one's timer removes the earthquakeText
+    private static int alerts = 0;
     // alert levels, from lowest to highest
     public static final ArrayList<String> ALERT_LEVELS = new ArrayList<>(List.of("0 級", "1 級", "2 級", "3 級", "4 級", "5 弱", "5 強", "6 弱", "6 強", "7 級"));
 
@@ -62,8 +64,10 @@ public class EarthquakeAlert implements CommandExecutor, Listener {
                 }
             }.runTaskAsynchronously(plugin);
 
-            // Wait for 60 seconds(1200 ticks) to remove the earthquakeText
+            // Wait for 60 seconds(1200 ticks) to remove the earthquakeText, unless a newer alert came
+            int alert = ++alerts;
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                if (alert != alerts) return;
                 hasEarthquake = false;
                 earthquakeText = "";
             }, 1200L);
@@ -292,7 +296,6 @@ public class EarthquakeAlert implements CommandExecutor, Listener {
         future.thenAccept(
                 response -> {
                     if (response.statusCode() == 200) {
-                        hasEarthquake = true;
                         String body = response.body();
                         JsonElement jsonElement = JsonParser.parseString(body);
                         if (jsonElement.isJsonObject()) {
@@ -303,6 +306,7 @@ public class EarthquakeAlert implements CommandExecutor, Listener {
                             Type type = new TypeToken<Map<String, Map<String, String>>>() {}.getType();
                             Map<String, Map<String, String>> result = gson.fromJson(data, type);
                             earthquakeData = result;
+                            hasEarthquake = true;
                             Map<String, String> defaultMap = new HashMap<>() {
                                 {
                                     put("level", result.get("Taipei").get("level"));

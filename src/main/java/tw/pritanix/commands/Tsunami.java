@@ -27,6 +27,8 @@ public class Tsunami implements CommandExecutor, Listener {
     // broadcast overwrites it.
     public static boolean hasTsunami = false;
     public static String tsunamiText = "";
+    // counts the broadcasts, so that only the latest one's timer ends the warning
+    private static int warnings = 0;
 
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
@@ -55,10 +57,12 @@ public class Tsunami implements CommandExecutor, Listener {
                 bossbar.addPlayer(e);
             });
 
-            // 12000 ticks is 10 minutes at 20 ticks per second. Each broadcast schedules its own
-            // reset, so an earlier timer can clear a newer warning early.
+            // 12000 ticks is 10 minutes at 20 ticks per second. Each broadcast hides its own bar;
+            // a newer warning stays until its own timer ends.
+            int warning = ++warnings;
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 bossbar.setVisible(false);
+                if (warning != warnings) return;
                 hasTsunami = false;
                 tsunamiText = "";
             }, 12000L);

@@ -26,7 +26,11 @@ public class BossBar {
         this.title = title;
     }
 
+    // as on a server, a progress outside 0.0 to 1.0 (NaN too) is refused
     public void setProgress(double progress) {
+        if (!(progress >= 0.0 && progress <= 1.0)) {
+            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+        }
         this.progress = progress;
         players.forEach(this::show);
     }

@@ -48,7 +48,7 @@ public class Setting implements CommandExecutor {
                                     // Taipei City / Xinyi District.
                                     if (rs.next() && rs.getString("LOCATION") != null) {
                                         String dbValue = rs.getString("LOCATION");
-                                        int index0 = 0;
+                                        int storedIndex = 0;
                                         // LOCATION stores the English city name plus the town's
                                         // index in LOCATION_MAP, with no suffix for index 0. For
                                         // example "Taipei3" splits into "3" and "Taipei", while
@@ -57,16 +57,16 @@ public class Setting implements CommandExecutor {
                                         String engPart = dbValue.replaceAll("[0-9]", "");
                                         if (!numPart.isEmpty()) {
                                             try {
-                                                index0 = Integer.parseInt(numPart);
+                                                storedIndex = Integer.parseInt(numPart);
                                             } catch (NumberFormatException ignored) {
                                             }
                                         }
                                         // An unknown English name falls back to 台北市. A stored
                                         // index larger than that city's list throws
                                         // IndexOutOfBoundsException here, and nothing catches it.
-                                        String city0 = EarthquakeEarlyWarning.EN_TO_CH.getOrDefault(engPart, "台北市");
-                                        String town0 = EarthquakeEarlyWarning.LOCATION_MAP.getOrDefault(city0, new ArrayList<>(List.of("信義區"))).get(index0);
-                                        player.sendMessage("§7[§cEEW§7] §a預警接受地: §b" + city0 + "," + town0);
+                                        String storedCity = EarthquakeEarlyWarning.EN_TO_CH.getOrDefault(engPart, "台北市");
+                                        String storedTown = EarthquakeEarlyWarning.LOCATION_MAP.getOrDefault(storedCity, new ArrayList<>(List.of("信義區"))).get(storedIndex);
+                                        player.sendMessage("§7[§cEEW§7] §a預警接受地: §b" + storedCity + "," + storedTown);
                                     } else {
                                         player.sendMessage("§7[§cEEW§7] §a預警接受地: §b台北市,信義區 §e(可使用 /eew location 更改)");
                                     }

@@ -315,21 +315,21 @@ public class EarthquakeAlert implements CommandExecutor, Listener {
                             };
 
                             // loop all players, and run on main thread
-                            Bukkit.getScheduler().runTask(plugin, () -> plugin.getServer().getOnlinePlayers().forEach(e -> {
-                                int alertLevel = getPlayerLevel(e);
-                                String location = getPlayerLocation_EN(e);
+                            Bukkit.getScheduler().runTask(plugin, () -> plugin.getServer().getOnlinePlayers().forEach(player -> {
+                                int alertLevel = getPlayerLevel(player);
+                                String location = getPlayerLocation_EN(player);
                                 String level = result.getOrDefault(location, defaultMap).get("level");
                                 String second = result.getOrDefault(location, defaultMap).get("second");
 
                                 if (ALERT_LEVELS.indexOf(level) >= alertLevel) {
                                     // show the earthquake info
-                                    e.sendMessage("§c\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n⚠ 【地震速報】\n" + earthquakeText + "\n ");
-                                    e.sendMessage("§c所在地震度及抵達時間: " + level + ", " + second + " 秒 (" + getPlayerLocation_CH(e) + ") §e(可使用 /eew location 更改所在地)");
-                                    e.sendMessage("§a以上皆為預估值，實際應以中央氣象署為準");
-                                    e.sendMessage("§a此服務由「範例預警團隊」提供, 立即關注社群");
-                                    e.sendMessage("§a>> §bhttps://social.example/alerts §a<< \n ");
-                                    playLevelSound(e, level, Integer.parseInt(second));
-                                    showEarthquakeCountdownBossBar(e, level, Integer.parseInt(second));
+                                    player.sendMessage("§c\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n⚠ 【地震速報】\n" + earthquakeText + "\n ");
+                                    player.sendMessage("§c所在地震度及抵達時間: " + level + ", " + second + " 秒 (" + getPlayerLocation_CH(player) + ") §e(可使用 /eew location 更改所在地)");
+                                    player.sendMessage("§a以上皆為預估值，實際應以中央氣象署為準");
+                                    player.sendMessage("§a此服務由「範例預警團隊」提供, 立即關注社群");
+                                    player.sendMessage("§a>> §bhttps://social.example/alerts §a<< \n ");
+                                    playLevelSound(player, level, Integer.parseInt(second));
+                                    showEarthquakeCountdownBossBar(player, level, Integer.parseInt(second));
                                 }
                             }));
                         }

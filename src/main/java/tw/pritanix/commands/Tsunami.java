@@ -43,18 +43,18 @@ public class Tsunami implements CommandExecutor, Listener {
             hasTsunami = true;
             tsunamiText = text;
 
-            plugin.getServer().getOnlinePlayers().forEach(e -> {
-                e.playSound(e, "tsu", 1, 1);
-                e.sendMessage("§c"
+            plugin.getServer().getOnlinePlayers().forEach(player -> {
+                player.playSound(player, "tsu", 1, 1);
+                player.sendMessage("§c"
                         + "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n⚠ 【海嘯警報】" // 換行
                         + "\n" + text + "\n " // 換行 + 空格
                 );
-                e.sendMessage("§a以上皆為預估值，實際應以中央氣象署為準");
-                e.sendMessage("§a此服務由「範例預警團隊」提供, 立即關注社群");
-                e.sendMessage("§a>> §bhttps://links.example/eew §a<<"
+                player.sendMessage("§a以上皆為預估值，實際應以中央氣象署為準");
+                player.sendMessage("§a此服務由「範例預警團隊」提供, 立即關注社群");
+                player.sendMessage("§a>> §bhttps://links.example/eew §a<<"
                         + " \n " // 空格
                 );
-                bossbar.addPlayer(e);
+                bossbar.addPlayer(player);
             });
 
             // 12000 ticks is 10 minutes at 20 ticks per second. Each broadcast hides its own bar;

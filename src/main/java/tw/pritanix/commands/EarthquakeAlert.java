@@ -223,7 +223,7 @@ public class EarthquakeAlert implements CommandExecutor, Listener {
                 }
 
                 bossbar.setTitle("§4" + level + "§c地震, §4" + remaining + " §c秒後抵達");
-                bossbar.setProgress(Math.max(0.0, (double) remaining / second));
+                bossbar.setProgress(Math.max(0.0, (double) remaining / Math.max(1, second)));
                 remaining--;
             }
         }.runTaskTimer(plugin, 0, 20L);
